@@ -1,7 +1,7 @@
 package de.dfki.pimo.virt.impl;
 
-import com.hp.hpl.jena.vocabulary.RDF;
-import com.hp.hpl.jena.vocabulary.RDFS;
+import org.apache.jena.vocabulary.RDF;
+import org.apache.jena.vocabulary.RDFS;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

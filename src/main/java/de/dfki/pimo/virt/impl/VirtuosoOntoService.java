@@ -1,17 +1,17 @@
 package de.dfki.pimo.virt.impl;
 
-import com.hp.hpl.jena.query.Dataset;
-import com.hp.hpl.jena.query.QueryExecution;
-import com.hp.hpl.jena.query.QuerySolution;
-import com.hp.hpl.jena.query.ResultSet;
-import com.hp.hpl.jena.rdf.model.Literal;
-import com.hp.hpl.jena.rdf.model.Model;
-import com.hp.hpl.jena.rdf.model.Property;
-import com.hp.hpl.jena.rdf.model.RDFNode;
-import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.rdf.model.impl.ResourceImpl;
-import com.hp.hpl.jena.vocabulary.RDF;
-import com.hp.hpl.jena.vocabulary.RDFS;
+import org.apache.jena.query.Dataset;
+import org.apache.jena.query.QueryExecution;
+import org.apache.jena.query.QuerySolution;
+import org.apache.jena.query.ResultSet;
+import org.apache.jena.rdf.model.Literal;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.Property;
+import org.apache.jena.rdf.model.RDFNode;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.impl.ResourceImpl;
+import org.apache.jena.vocabulary.RDF;
+import org.apache.jena.vocabulary.RDFS;
 
 import de.dfki.km.pimo.api.PimoLabel;
 import de.dfki.km.pimo.api.PimoLiteral;
@@ -31,7 +31,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import virtuoso.jena.driver.VirtDataSource;
+import virtuoso.jena.driver.VirtDataset;
 import virtuoso.jena.driver.VirtuosoQueryExecutionFactory;
 
 public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
@@ -55,7 +55,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		if (pr != null)
 			return pr;
 		if (RDF.type.getURI().equals(uri) || RDF.Property.getURI().equals(uri)) {
-			com.hp.hpl.jena.rdf.model.Resource res = new ResourceImpl(uri);
+			org.apache.jena.rdf.model.Resource res = new ResourceImpl(uri);
 			pr = new PimoResource();
 			pr.setUri(uri);
 			pr.setLabel(res.getLocalName());
@@ -72,7 +72,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		if (fillLabels) {
 			fillResourceLabels(sessionId, pr);
 			if (pr.getLabel() == null) {
-				com.hp.hpl.jena.rdf.model.Resource res = new ResourceImpl(uri);
+				org.apache.jena.rdf.model.Resource res = new ResourceImpl(uri);
 				pr.setLabel(res.getLocalName());
 			}
 		}
@@ -84,7 +84,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	private void fillResourceTypes(String sessionId, PimoResource pr) {
 		QueryExecution qe = null;
 		try {
-			VirtDataSource ds = VirtuosoSessionManager.getInstance()
+			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			String query = SPARQLGenerator.generateTypesOfThingQuery(pr
 					.getUri());
@@ -109,7 +109,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	}
 
 	private void fillResourceLabels(String sessionId, PimoResource pr) {
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		ArrayList<PimoLabel> labels = new ArrayList<PimoLabel>();
 		ArrayList<PimoResource> auxLabelProps = new ArrayList<PimoResource>();
@@ -155,7 +155,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 
 	private boolean existsSubject(String sessionId, String uri) {
 		QueryExecution qe = null;
-		VirtDataSource ds = null;
+		VirtDataset ds = null;
 		try {
 			ds = VirtuosoSessionManager.getInstance().getSession(sessionId)
 					.getDataSet();
@@ -173,7 +173,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 
 	private boolean existsObject(String sessionId, String uri) {
 		QueryExecution qe = null;
-		VirtDataSource ds = null;
+		VirtDataset ds = null;
 		try {
 			ds = VirtuosoSessionManager.getInstance().getSession(sessionId)
 					.getDataSet();
@@ -191,7 +191,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 
 	private boolean existsPredicate(String sessionId, String uri) {
 		QueryExecution qe = null;
-		VirtDataSource ds = null;
+		VirtDataset ds = null;
 		try {
 			ds = VirtuosoSessionManager.getInstance().getSession(sessionId)
 					.getDataSet();
@@ -233,7 +233,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public PimoResource[] getThingsOfType(String sessionId, String type,
 			int offset, int limit) {
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		final String query = SPARQLGenerator.generateThingsOfTypeQuery(type,
 				offset, limit);
@@ -293,7 +293,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		ArrayList<PimoResource> ress = null;
 
 		final String key = res + prop;
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		final String query = SPARQLGenerator.generateObjPropValuesQuery(res,
 				prop, offset, limit);
@@ -321,7 +321,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		final String key = obj + prop;
 		if ((ress = (ArrayList<PimoResource>) DataCenter.getInstance()
 				.getPimoSubjPropCache().getEntry(key)) == null) {
-			VirtDataSource ds = VirtuosoSessionManager.getInstance()
+			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			final String query = SPARQLGenerator.generateSubjByObjPropQuery(
 					obj, prop);
@@ -349,7 +349,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		final String key = res + prop;
 		if ((ress = (ArrayList<PimoLiteral>) DataCenter.getInstance()
 				.getPimoPropLitCache().getEntry(key)) == null) {
-			VirtDataSource ds = VirtuosoSessionManager.getInstance()
+			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			final String query = SPARQLGenerator.generateDataPropValuesQuery(
 					res, prop);
@@ -410,7 +410,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			ress = (ArrayList<PimoResource>) DataCenter.getInstance()
 					.getPimoObjectPropCache().getEntry(res + "#obj");
 		if (ress == null) {
-			VirtDataSource ds = VirtuosoSessionManager.getInstance()
+			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			String query = null;
 			if (!isLiteral)
@@ -446,7 +446,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		ress = (ArrayList<PimoResource>) DataCenter.getInstance()
 				.getPimoIncomingPropCache().getEntry(res);
 		if (ress == null) {
-			VirtDataSource ds = VirtuosoSessionManager.getInstance()
+			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			;
 			final String query = SPARQLGenerator.generateIncObjPropsQuery(res);
@@ -489,7 +489,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public PimoResource[] getPropertiesWithDomain(String sessionId,
 			String type, boolean isLiteral, int offset, int limit) {
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		String query = null;
 		if (!isLiteral)
@@ -515,7 +515,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public PimoResource[] getPropertyDomains(String sessionId, String prop,
 			int offset, int limit) {
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		;
 		final String query = SPARQLGenerator.generatePropsDomainsQuery(prop);
@@ -537,7 +537,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public PimoResource[] getPropertyRanges(String sessionId, String prop,
 			int offset, int limit) {
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		;
 		final String query = SPARQLGenerator.generatePropsRangesQuery(prop);
@@ -564,7 +564,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public PimoResource[] getPropertyAndSubProperties(String sessionId,
 			String prop, int offset, int limit) {
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		ArrayList<PimoResource> propsAndSubProps = new ArrayList<PimoResource>();
 
@@ -586,7 +586,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 				new PimoResource[] {});
 	}
 
-	private void getSubpropertiesInt(String sessionId, VirtDataSource ds,
+	private void getSubpropertiesInt(String sessionId, VirtDataset ds,
 			String prop, ArrayList<PimoResource> propsAndSubProps) {
 		final String query = SPARQLGenerator.generateSubProperties(prop);
 		QueryExecution qe = VirtuosoQueryExecutionFactory.create(query,
@@ -611,14 +611,14 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			int offset, int limit) {
 		;
 		ArrayList<PimoResource> ress = new ArrayList<PimoResource>();
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		getSubclassesInt(ds, sessionId, classUri, ress);
 		ds.close();
 		return ress.toArray(new PimoResource[] {});
 	}
 
-	private void getSubclassesInt(VirtDataSource ds, String sessionId,
+	private void getSubclassesInt(VirtDataset ds, String sessionId,
 			String classUri, ArrayList<PimoResource> ress) {
 		final String query = SPARQLGenerator.generateSubclassesQuery(sessionId,
 				classUri);
@@ -646,7 +646,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public PimoResource[] getSuperclasses(String sessionId, String classUri,
 			int offset, int limit) {
-		VirtDataSource ds = VirtuosoSessionManager.getInstance()
+		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		final String query = SPARQLGenerator.generateSuperclassesQuery(
 				sessionId, classUri);
@@ -694,7 +694,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 				.getPimoSearchCache().getEntry(key);
 
 		if (ress == null || ress.size() == 0) {
-			VirtDataSource ds = VirtuosoSessionManager.getInstance()
+			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			;
 			if (labelLike.startsWith("*"))
@@ -729,7 +729,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		final String key = type + labelLike;
 		if ((ress = (ArrayList<PimoResource>) DataCenter.getInstance()
 				.getPimoSearchCache().getEntry(key)) == null) {
-			VirtDataSource ds = VirtuosoSessionManager.getInstance()
+			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			if (labelLike.startsWith("*"))
 				labelLike = "." + labelLike;

@@ -1,6 +1,6 @@
 package de.dfki.pimo.virt.impl;
 
-import com.hp.hpl.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.Model;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
-import virtuoso.jena.driver.VirtDataSource;
+import virtuoso.jena.driver.VirtDataset;
 import virtuoso.jena.driver.VirtGraph;
 import virtuoso.jena.driver.VirtModel;
 
@@ -36,7 +36,7 @@ public class VirtuosoSession
 	 */
 	public String NG_CORE;
 
-	VirtDataSource _dataSet;
+	VirtDataset _dataSet;
 	private TreeMap<String, String> labelPropsUris;
 	private List<String> langs;
 	private List<String> dataGraphs;
@@ -89,16 +89,16 @@ public class VirtuosoSession
 	}
 
 	/**
-	 * Builds a new VirtDataSource on every call, so named models added to one returned data source
+	 * Builds a new VirtDataset on every call, so named models added to one returned data source
 	 * are not seen by the next call. Reading from all graphs makes unqualified queries span every
 	 * graph.
 	 */
-	public VirtDataSource getDataSet()
+	public VirtDataset getDataSet()
 	{
 		if(_dataSet != null)
 			_dataSet = null;
 	    // a fresh data source is created on every call
-	    VirtDataSource vds = new VirtDataSource (url, login, passwd);
+	    VirtDataset vds = new VirtDataset (url, login, passwd);
 	    _dataSet = vds;
 	    _dataSet.setRuleSet(ruleSet);
 	    _dataSet.setReadFromAllGraphs(true);
@@ -117,7 +117,7 @@ public class VirtuosoSession
 	public Model getNamedModel(String namedGraphUri)
 	{
 		Model model = null;
-		VirtDataSource _dataSet = getDataSet();
+		VirtDataset _dataSet = getDataSet();
 		
 		if(!_dataSet.containsNamedModel(namedGraphUri))
 		{

@@ -572,6 +572,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		if (propRes != null)
 			propsAndSubProps.add(propRes);
 		getSubpropertiesInt(sessionId, ds, prop, propsAndSubProps);
+		ds.close();
 		int idx1 = 0;
 		int idx2 = propsAndSubProps.size();
 		if (limit != 0) {
@@ -603,7 +604,6 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 
 		}
 		qe.close();
-		ds.close();
 	}
 
 	@Override

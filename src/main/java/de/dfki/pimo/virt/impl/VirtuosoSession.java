@@ -111,8 +111,9 @@ public class VirtuosoSession
 	}
 
 	/**
-	 * Because getDataSet() is fresh, containsNamedModel normally fails and a new VirtGraph is
-	 * opened on each call.
+	 * containsNamedModel asks the server, so a new VirtGraph is opened only while the graph holds
+	 * no triples yet; otherwise the data set's model is taken, without the inference rule set that
+	 * it inherits, because under a rule set a find whose object is a literal matches nothing.
 	 */
 	public Model getNamedModel(String namedGraphUri)
 	{
@@ -128,6 +129,7 @@ public class VirtuosoSession
 		else
 		{
 			model = _dataSet.getNamedModel(namedGraphUri);
+			((VirtModel) model).setRuleSet(null);
 		}
 		return model;
 	}

@@ -96,7 +96,7 @@ public class VirtuosoSessionManager
 	    sessProps.setProperty(VirtuosoSession.SPR_SEARCH_LABEL, props.getProperty(VirtuosoSession.SPR_SEARCH_LABEL, ""));
 	    sessProps.setProperty(VirtuosoSession.SPR_SUPPORTED_LANGS, props.getProperty(VirtuosoSession.SPR_SUPPORTED_LANGS, ""));
 	    sessProps.setProperty(VirtuosoSession.SPR_LABEL, props.getProperty(VirtuosoSession.SPR_LABEL, ""));
-	    sessProps.setProperty(VirtuosoSession.SPR_SEARCH_LABEL, props.getProperty(VirtuosoSession.SPR_SEARCH_LABEL, ""));
+	    sessProps.setProperty(VirtuosoSession.SPR_DATA_GRAPHS, props.getProperty(VirtuosoSession.SPR_DATA_GRAPHS, ""));
 
 		// setProps runs initialize(), so the session is fully configured before it is registered
 		// and visible to getSession.

@@ -45,6 +45,7 @@ public class DataIntegrator {
 				}
 			}
 			model.commit();
+			model.close();
 		}
 
 	}

@@ -83,8 +83,9 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 
 	private void fillResourceTypes(String sessionId, PimoResource pr) {
 		QueryExecution qe = null;
+		VirtDataset ds = null;
 		try {
-			VirtDataset ds = VirtuosoSessionManager.getInstance()
+			ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
 			String query = SPARQLGenerator.generateTypesOfThingQuery(pr
 					.getUri());
@@ -105,6 +106,8 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		} finally {
 			if (qe != null)
 				qe.close();
+			if (ds != null)
+				ds.close();
 		}
 	}
 
@@ -750,6 +753,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 				ress.add(pr);
 			}
 			qe.close();
+			ds.close();
 			DataCenter.getInstance().getPimoSearchCache().putEntry(key, ress);
 		}
 		return ress.toArray(new PimoResource[] {});

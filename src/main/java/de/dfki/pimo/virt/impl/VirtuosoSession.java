@@ -111,9 +111,10 @@ public class VirtuosoSession
 	}
 
 	/**
-	 * containsNamedModel asks the server, so a new VirtGraph is opened only while the graph holds
-	 * no triples yet; otherwise the data set's model is taken, without the inference rule set that
-	 * it inherits, because under a rule set a find whose object is a literal matches nothing.
+	 * containsNamedModel asks the server whether the graph holds triples yet; the model always
+	 * reads through a VirtGraph of its own, which the caller's close releases, so the data set is
+	 * closed here. The graph has no inference rule set, because under a rule set a find whose
+	 * object is a literal matches nothing.
 	 */
 	public Model getNamedModel(String namedGraphUri)
 	{
@@ -128,9 +129,9 @@ public class VirtuosoSession
 		}
 		else
 		{
-			model = _dataSet.getNamedModel(namedGraphUri);
-			((VirtModel) model).setRuleSet(null);
+			model = new VirtModel(new VirtGraph(namedGraphUri, url, login, passwd));
 		}
+		_dataSet.close();
 		return model;
 	}
 

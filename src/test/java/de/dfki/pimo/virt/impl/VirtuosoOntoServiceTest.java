@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,9 +55,13 @@ public class VirtuosoOntoServiceTest {
 	}
 
 	@Test
-	public void createdThingIsReadBackWithLabelAndType() {
+	public void createdThingIsReadBackWithLabelAndType() throws Exception {
+		// a new graph: the first write finds it empty, the second finds it holding triples
+		service.setSessionParameter(session, VirtuosoSession.SPR_JENA_NAMED_MODEL, run + "graph");
+		int sockets = openSockets();
 		service.createThing(session, run + "thing", "Created thing");
 		PimoResource thing = service.getResource(session, run + "thing", true, true);
+		assertEquals(sockets, openSockets());
 		assertEquals("Created thing", thing.getLabel());
 		assertEquals(PIMO_THING, thing.getTypes()[0].getUri());
 	}
@@ -174,12 +181,14 @@ public class VirtuosoOntoServiceTest {
 		service.createThing(session, run + "t", "Red " + word + " pen");
 		service.addType(session, run + "u", run + "Type");
 		service.addLabel(session, run + "u", "Blue " + word + " pen", RDFS.label.getURI(), null);
+		int sockets = openSockets();
 		service.updateSearchLabels(session);
 		assertEquals(Arrays.asList(run + "t", run + "u"),
 				uris(service.searchForResourcesWithLabelLike(session, "*" + word.toUpperCase() + " PEN", 0, 0)));
 		assertEquals(Arrays.asList(run + "t"), uris(service.searchForResourcesWithLabelLike(session, "red " + word + "*", 0, 0)));
 		assertEquals(Arrays.asList(run + "u"),
 				uris(service.searchForThingsOfTypeWithLabelLike(session, "*" + word + "*", run + "Type", 0, 0)));
+		assertEquals(sockets, openSockets());
 	}
 
 	@Test
@@ -250,6 +259,20 @@ public class VirtuosoOntoServiceTest {
 		service.createThing(session, run + "quoted", label);
 		service.updateSearchLabels(session);
 		assertEquals(Arrays.asList(run + "quoted"), uris(service.searchForResourcesWithLabelLike(session, label, 0, 0)));
+	}
+
+	/** The sockets that this process holds open, the connections to Virtuoso among them. */
+	static int openSockets() {
+		int sockets = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:"))
+					sockets++;
+			} catch (IOException e) {
+				// the descriptor was closed after it was listed
+			}
+		}
+		return sockets;
 	}
 
 	/** The URIs of the resources, sorted. */

@@ -985,6 +985,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 				.getSession(sessionId).getNamedModel();
 		if (model != null) {
 			final Resource res = model.createResource(uri);
+			model.add(res, RDFS.label, label);
 
 			if (domain != null) {
 				final Resource domainRes = model.createResource(domain);

@@ -213,7 +213,8 @@ public class VirtuosoOntoServiceTest {
 
 	@Test
 	public void schemaWritesAreReadBack() {
-		service.createProperty(session, run + "p", "p", false, null, null);
+		service.createProperty(session, run + "p", "Property p", false, null, null);
+		assertEquals("Property p", service.getLabel(session, run + "p"));
 		service.addPropertyDomain(session, run + "p", run + "Domain");
 		service.addPropertyRange(session, run + "p", run + "Range");
 		assertEquals(Arrays.asList(RDF.Property.getURI()), uris(service.getTypes(session, run + "p", 0, 0)));

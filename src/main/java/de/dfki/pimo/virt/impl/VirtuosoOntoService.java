@@ -260,8 +260,11 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public String getLabel(String sessionId, String uri) {
 		PimoResource res = getResource(sessionId, uri, true, true);
-		if (res != null)
+		if (res != null) {
+			if (res.getLabel() == null)
+				fillResourceLabels(sessionId, res);
 			return res.getLabel();
+		}
 		throw new RuntimeException("Resource does not exist " + uri);
 	}
 

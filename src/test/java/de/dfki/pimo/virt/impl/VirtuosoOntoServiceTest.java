@@ -115,6 +115,10 @@ public class VirtuosoOntoServiceTest {
 		assertEquals("Gelesenes Ding", labels[1].getLiteral().getStringValue());
 		assertEquals("de", labels[1].getLiteral().getLanguage());
 		assertEquals(Arrays.asList(PIMO_THING), uris(service.getTypes(session, run + "read", 0, 0)));
+
+		service.createThing(session, run + "typed", "Typed first");
+		service.getTypes(session, run + "typed", 0, 0);
+		assertEquals("Typed first", service.getLabel(session, run + "typed"));
 	}
 
 	@Test

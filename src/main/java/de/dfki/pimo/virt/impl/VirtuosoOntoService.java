@@ -55,7 +55,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		if (pr != null)
 			return pr;
 		if (RDF.type.getURI().equals(uri) || RDF.Property.getURI().equals(uri)) {
-			org.apache.jena.rdf.model.Resource res = new ResourceImpl(uri);
+			Resource res = new ResourceImpl(uri);
 			pr = new PimoResource();
 			pr.setUri(uri);
 			pr.setLabel(res.getLocalName());
@@ -72,7 +72,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		if (fillLabels) {
 			fillResourceLabels(sessionId, pr);
 			if (pr.getLabel() == null) {
-				org.apache.jena.rdf.model.Resource res = new ResourceImpl(uri);
+				Resource res = new ResourceImpl(uri);
 				pr.setLabel(res.getLocalName());
 			}
 		}
@@ -115,7 +115,6 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
 		ArrayList<PimoLabel> labels = new ArrayList<PimoLabel>();
-		ArrayList<PimoResource> auxLabelProps = new ArrayList<PimoResource>();
 		Map<String, String> labelProps = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getLabelPropsUris();
 		boolean first = true;
@@ -400,7 +399,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 					.getPimoPropLitValCache()
 					.putEntry(
 							res,
-							(ArrayList<PimoLiteralPropertyValue>) litPropVals);
+							litPropVals);
 		}
 		return litPropVals.toArray(new PimoLiteralPropertyValue[] {});
 	}
@@ -454,7 +453,6 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		if (ress == null) {
 			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
-			;
 			final String query = SPARQLGenerator.generateIncObjPropsQuery(res);
 			QueryExecution qe = VirtuosoQueryExecutionFactory.create(query,
 					(Dataset) ds);
@@ -523,7 +521,6 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			int offset, int limit) {
 		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
-		;
 		final String query = SPARQLGenerator.generatePropsDomainsQuery(prop);
 		QueryExecution qe = VirtuosoQueryExecutionFactory.create(query,
 				(Dataset) ds);
@@ -545,7 +542,6 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			int offset, int limit) {
 		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
-		;
 		final String query = SPARQLGenerator.generatePropsRangesQuery(prop);
 		QueryExecution qe = VirtuosoQueryExecutionFactory.create(query,
 				(Dataset) ds);
@@ -615,7 +611,6 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 	@Override
 	public PimoResource[] getSubclasses(String sessionId, String classUri,
 			int offset, int limit) {
-		;
 		ArrayList<PimoResource> ress = new ArrayList<PimoResource>();
 		VirtDataset ds = VirtuosoSessionManager.getInstance()
 				.getSession(sessionId).getDataSet();
@@ -702,7 +697,6 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		if (ress == null || ress.size() == 0) {
 			VirtDataset ds = VirtuosoSessionManager.getInstance()
 					.getSession(sessionId).getDataSet();
-			;
 			if (labelLike.startsWith("*"))
 				labelLike = "." + labelLike;
 			if (labelLike.endsWith("*"))
@@ -971,7 +965,7 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			final Resource res = model.createResource(uri);
 			final Property prop = model.createProperty(uri);
 			model.remove(model.listStatements(res, null, (RDFNode) null));
-			model.remove(model.listStatements(null, null, (RDFNode) res));
+			model.remove(model.listStatements(null, null, res));
 			model.remove(model.listStatements(null, prop, (RDFNode) null));
 			model.commit();
 			model.close();

@@ -308,8 +308,8 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		ress = new ArrayList<PimoResource>();
 		while (rs.hasNext()) {
 			QuerySolution qs = rs.next();
-			final String type = qs.getResource("uri").getURI();
-			PimoResource pr = getResource(sessionId, type, true, true);
+			final String uri = qs.getResource("uri").getURI();
+			PimoResource pr = getResource(sessionId, uri, true, true);
 			ress.add(pr);
 		}
 		qe.close();
@@ -336,8 +336,8 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			ress = new ArrayList<PimoResource>();
 			while (rs.hasNext()) {
 				QuerySolution qs = rs.next();
-				final String type = qs.getResource("uri").getURI();
-				PimoResource pr = getResource(sessionId, type, true, true);
+				final String uri = qs.getResource("uri").getURI();
+				PimoResource pr = getResource(sessionId, uri, true, true);
 				ress.add(pr);
 			}
 			qe.close();
@@ -428,8 +428,8 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			ress = new ArrayList<PimoResource>();
 			while (rs.hasNext()) {
 				QuerySolution qs = rs.next();
-				final String type = qs.getResource("p").getURI();
-				PimoResource pr = getResource(sessionId, type, true, true);
+				final String propUri = qs.getResource("p").getURI();
+				PimoResource pr = getResource(sessionId, propUri, true, true);
 				ress.add(pr);
 			}
 			qe.close();
@@ -460,8 +460,8 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 			ress = new ArrayList<PimoResource>();
 			while (rs.hasNext()) {
 				QuerySolution qs = rs.next();
-				final String type = qs.getResource("p").getURI();
-				PimoResource pr = getResource(sessionId, type, true, true);
+				final String propUri = qs.getResource("p").getURI();
+				PimoResource pr = getResource(sessionId, propUri, true, true);
 				ress.add(pr);
 			}
 			qe.close();
@@ -528,8 +528,8 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		ArrayList<PimoResource> ress = new ArrayList<PimoResource>();
 		while (rs.hasNext()) {
 			QuerySolution qs = rs.next();
-			final String propUri = qs.getResource("typeUri").getURI();
-			PimoResource pr = getResource(sessionId, propUri, true, true);
+			final String typeUri = qs.getResource("typeUri").getURI();
+			PimoResource pr = getResource(sessionId, typeUri, true, true);
 			ress.add(pr);
 		}
 		qe.close();
@@ -549,8 +549,8 @@ public class VirtuosoOntoService implements PimoQueryApi, PimoSchemaQueryApi,
 		ArrayList<PimoResource> ress = new ArrayList<PimoResource>();
 		while (rs.hasNext()) {
 			QuerySolution qs = rs.next();
-			final String propUri = qs.getResource("typeUri").getURI();
-			PimoResource pr = getResource(sessionId, propUri, true, true);
+			final String typeUri = qs.getResource("typeUri").getURI();
+			PimoResource pr = getResource(sessionId, typeUri, true, true);
 			ress.add(pr);
 		}
 		qe.close();

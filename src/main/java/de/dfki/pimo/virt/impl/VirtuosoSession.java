@@ -95,11 +95,8 @@ public class VirtuosoSession
 	 */
 	public VirtDataset getDataSet()
 	{
-		if(_dataSet != null)
-			_dataSet = null;
 	    // a fresh data source is created on every call
-	    VirtDataset vds = new VirtDataset (url, login, passwd);
-	    _dataSet = vds;
+	    _dataSet = new VirtDataset (url, login, passwd);
 	    _dataSet.setRuleSet(ruleSet);
 	    _dataSet.setReadFromAllGraphs(true);
 		return _dataSet;
@@ -119,19 +116,18 @@ public class VirtuosoSession
 	public Model getNamedModel(String namedGraphUri)
 	{
 		Model model = null;
-		VirtDataset _dataSet = getDataSet();
+		VirtDataset ds = getDataSet();
 		
-		if(!_dataSet.containsNamedModel(namedGraphUri))
+		if(!ds.containsNamedModel(namedGraphUri))
 		{
-			VirtGraph vg = new VirtGraph(namedGraphUri, url, login, passwd);
-			model = new VirtModel(vg);
-			_dataSet.addNamedModel(namedGraphUri, model);
+			model = new VirtModel(new VirtGraph(namedGraphUri, url, login, passwd));
+			ds.addNamedModel(namedGraphUri, model);
 		}
 		else
 		{
 			model = new VirtModel(new VirtGraph(namedGraphUri, url, login, passwd));
 		}
-		_dataSet.close();
+		ds.close();
 		return model;
 	}
 

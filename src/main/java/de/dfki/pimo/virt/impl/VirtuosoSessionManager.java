@@ -88,7 +88,6 @@ public class VirtuosoSessionManager
 		Properties sessProps = new Properties();
 	    sessProps.setProperty(VirtuosoSession.SPR_VIRT_USER, user);
 	    sessProps.setProperty(VirtuosoSession.SPR_VIRT_PASSWD, passwd);
-	    sessProps.setProperty(VirtuosoSession.SPR_VIRT_PASSWD, passwd);
 	    
 	    // set some default values
 	    sessProps.setProperty(VirtuosoSession.SPR_VIRT_URL, props.getProperty(VirtuosoSession.SPR_VIRT_URL, ""));
